@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styles.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Bit 1 and bit 2 of the adjustment flags
         adjustWidth = (array.getInt(0, 0) & 1) == 1;

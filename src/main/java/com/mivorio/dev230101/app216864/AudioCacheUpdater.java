@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             i.putExtras(intent.getExtras());
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             i.putExtras(intent.getExtras());
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null)
                                         i.putExtras(intent.getExtras());
-                                    broadcastManager.a(i);
+                                    broadcastManager.sendBroadcast(i);
 
                                     break handleIntent;
                                 }
