@@ -134,13 +134,16 @@ public class AspectRatioImageView extends ImageView
                 double wr = (double) width;
                 double hr = (double) height;
 
-                double ratioW = Math.abs(newWidth / wr);
-                double ratioH = Math.abs(newHeight / hr);
+                // An unspecified side, as in a scroll container, sets no limit.
+                double ratioW = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(newWidth / wr);
+                double ratioH = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(newHeight / hr);
 
                 // The smaller scale makes the image fit both limits. Example: drawable 200x100
                 // with 300x300 available gives scales 1.5 and 3, so 1.5 and a 300x150 content
-                // size.
+                // size. With neither side limited, the image keeps its intrinsic size.
                 double finalRatio = Math.min(ratioW, ratioH);
+                if (Double.isInfinite(finalRatio))
+                    finalRatio = 1;
 
                 wr *= finalRatio;
                 hr *= finalRatio;

@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService
         i.setAction("com.mivorio.dev230101.app216864.AudioCacheUpdater.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -89,9 +89,10 @@ public class AudioCacheUpdater extends IntentService
     public void onDestroy()
     {
         // Cancels any verify or save still running so it stops when the service goes away.
-        if (downloadTask != null)
+        DownloadTask task = downloadTask;
+        if (task != null)
         {
-            downloadTask.cancel();
+            task.cancel();
             downloadTask = null;
         }
         if (isForeground)
@@ -127,11 +128,13 @@ public class AudioCacheUpdater extends IntentService
                         {
                             AudioCacheMap audioCache = new AudioCacheMap();
 
-                            downloadTask = new CancelSignal();
+                            // onDestroy may clear the field, so the worker keeps its own reference.
+                            DownloadTask task = new CancelSignal();
+                            downloadTask = task;
                             try
                             {
-                                audioCache.verify(this, filename, downloadTask);
-                                if (downloadTask != null && downloadTask.isCancelled())
+                                audioCache.verify(this, filename, task);
+                                if (task.isCancelled())
                                 {
                                     a(intent);
                                     downloadTask = null;
@@ -158,13 +161,14 @@ public class AudioCacheUpdater extends IntentService
 
                             if (filename != null && filename.length() > 0)
                             {
-                                downloadTask = new CancelSignal();
+                                task = new CancelSignal();
+                                downloadTask = task;
                                 try
                                 {
                                     // A save cancelled through downloadTask sends CANCELLED
                                     // instead of SAVED.
-                                    audioCache.save(this, filename, downloadTask);
-                                    if (downloadTask.isCancelled())
+                                    audioCache.save(this, filename, task);
+                                    if (task.isCancelled())
                                     {
                                         a(intent);
                                         break handleIntent;
@@ -235,9 +239,10 @@ public class AudioCacheUpdater extends IntentService
                 // onHandleIntent does nothing.
                 if (action.equals("com.mivorio.dev230101.app216864.AudioCacheUpdater.action.CANCEL"))
                 {
-                    if (downloadTask != null)
+                    DownloadTask task = downloadTask;
+                    if (task != null)
                     {
-                        downloadTask.cancel();
+                        task.cancel();
                     }
                     isForeground = false;
                     stopForeground(true);

@@ -32,6 +32,9 @@ public class AspectRatioImageViewTest
         measure(view, MeasureSpec.AT_MOST);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        // An unspecified height, as in a vertical scroll container, sets no limit.
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
 
         view.setPadding(10, 10, 10, 10);
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,21 +128,47 @@ public class AudioCacheUpdaterTest
         assertEquals(0, new ProcessBuilder("mkfifo", cacheFile().getPath()).start().waitFor());
         String audio = audioFile("a");
         AudioCacheUpdater service = start(request("a", audio));
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
         FileInputStream pipe;
         try (FileOutputStream writer = new FileOutputStream(cacheFile()))
         {
             // A reader of the test's own keeps a save, should one run, from blocking.
             pipe = new FileInputStream(cacheFile());
             start(new Intent(PREFIX + "AudioCacheUpdater.action.CANCEL"));
+            // CANCEL's stopSelf destroys the service, as Android does, while verify still runs.
+            controller.destroy();
             writer.write(("{\"a\":{\"path\":" + JSONObject.quote(audio) + ",\"downloaded\":true}}").getBytes(StandardCharsets.UTF_8));
         }
-        finish();
+        worker.getThread().join();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertBroadcasts("CANCELLED a");
         assertEquals(-1, pipe.read());
         pipe.close();
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceDestroyedDuringSaveBroadcastsCancelled() throws Exception
+    {
+        Intent intent = request("a", audioFile("a"));
+        Robolectric.buildService(DestroyedDuringSave.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertBroadcasts("CANCELLED a");
+    }
+
+    /**
+     * Is destroyed once save has begun writing.
+     */
+    public static class DestroyedDuringSave extends AudioCacheUpdater
+    {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException
+        {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
     }
 
     @Test
