@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService
      * Sends the CANCELLED broadcast, carrying the request's extras so receivers can tell which
      * item it was.
      */
-    private void a(Intent intent)
+    private void sendCancelledBroadcast(Intent intent)
     {
         Intent i = new Intent();
         i.setAction("com.mivorio.dev230101.app216864.AudioCacheUpdater.broadcast.CANCELLED");
@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService
     /**
      * Sends the ERROR broadcast with the request's extras.
      */
-    private void b(Intent intent)
+    private void sendErrorBroadcast(Intent intent)
     {
         Intent i = new Intent();
         i.setAction("com.mivorio.dev230101.app216864.AudioCacheUpdater.broadcast.ERROR");
@@ -136,7 +136,7 @@ public class AudioCacheUpdater extends IntentService
                                 audioCache.verify(this, filename, task);
                                 if (task.isCancelled())
                                 {
-                                    a(intent);
+                                    sendCancelledBroadcast(intent);
                                     downloadTask = null;
                                     break handleIntent;
                                 }
@@ -149,7 +149,7 @@ public class AudioCacheUpdater extends IntentService
                             catch (IOException ex)
                             {
                                 ex.printStackTrace();
-                                b(intent);
+                                sendErrorBroadcast(intent);
                                 downloadTask = null;
                                 break handleIntent;
                             }
@@ -170,7 +170,7 @@ public class AudioCacheUpdater extends IntentService
                                     audioCache.save(this, filename, task);
                                     if (task.isCancelled())
                                     {
-                                        a(intent);
+                                        sendCancelledBroadcast(intent);
                                         break handleIntent;
                                     }
                                     downloadTask = null;
@@ -195,7 +195,7 @@ public class AudioCacheUpdater extends IntentService
                 }
 
                 // Reached when an extra is missing or the save throws.
-                b(intent);
+                sendErrorBroadcast(intent);
             }
             else if ("com.mivorio.dev230101.app216864.AudioCacheUpdater.action.CANCEL".equals(action))
             {
