@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Bit 1 and bit 2 of the adjustment flags
-        adjustWidth = (array.getInt(0, 0) & 1) == 1;
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         // A flags value of 3 sets both, which scales the drawable to fit inside both limits.
-        adjustHeight = (array.getInt(0, 0) & 2) == 2;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
         // NO_ID means no ancestor is looked up, so no cap applies.
-        parentId = array.getResourceId(2, View.NO_ID);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // Both ratios default to 1.0; the ancestor cap is only used when at least one differs from
         // 1.0.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All attribute reads must happen before the array is recycled.
         array.recycle();
@@ -66,8 +66,8 @@ public class AspectRatioImageView extends ImageView
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // Get the size the width and height will be allowed to grow
-        newWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        newHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        newWidth = widthSize - paddingWidth;
+        newHeight = heightSize - paddingHeight;
 
         // Walks up to the first ancestor with parentId and stops there; if none matches, no cap is
         // applied.
@@ -131,8 +131,8 @@ public class AspectRatioImageView extends ImageView
             // Drawables without an intrinsic size report -1, so they fall back to default
             // measuring.
             if (width > 0 && height > 0) {
-                double wr = (double) width;
-                double hr = (double) height;
+                double wr = width;
+                double hr = height;
 
                 // An unspecified side, as in a scroll container, sets no limit.
                 double ratioW = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(newWidth / wr);
@@ -161,9 +161,9 @@ public class AspectRatioImageView extends ImageView
 
             if (width > 0) {
                 // We only care about the width, not the real measured width
-                double hr = (double) height;
+                double hr = height;
                 // Height follows width. Example: width 300, drawable 200x100 gives 150.
-                hr = newWidth * hr / (double) width;
+                hr = newWidth * hr / width;
 
                 super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec((int) (hr + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
@@ -176,10 +176,10 @@ public class AspectRatioImageView extends ImageView
 
             if (height > 0) {
                 // We only care about the height, not the real measured height
-                double wr = (double) width;
+                double wr = width;
                 // Width follows height by the same rule, and the height spec is passed through
                 // unchanged.
-                wr = newHeight * wr / (double) height;
+                wr = newHeight * wr / height;
 
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int) (wr + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
