@@ -67,12 +67,11 @@ public class AudioCacheUpdater extends IntentService
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        NotificationManager notificationManager;
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Channels exist only from API 26; creating one with an existing id keeps that channel's
 		// user settings.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// Create the channel introduced in API 26
 			String channelName = getString(R.string.audio_manager_notification_channel);
@@ -233,7 +232,7 @@ public class AudioCacheUpdater extends IntentService
             }
 
             String action = intent.getAction();
-            if ((action != null))
+            if (action != null)
             {
                 // CANCEL acts here at once instead of waiting in the queue; the CANCEL branch in
                 // onHandleIntent does nothing.
